@@ -1,0 +1,3 @@
+public interface ClientReader {
+    void receive(String data);
+}
