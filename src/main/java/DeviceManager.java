@@ -42,7 +42,7 @@ public class DeviceManager {
                 Socket socket = deviceSockets.get(device.getSerial());
                 if(socket == null || socket.isClosed()) {
                     System.out.println("New Device Connected: " + device.getSerial());
-                    CommandUtils.runAdbCommand("forward tcp:12980 tcp:12980");
+                    CommandUtils.runAdbCommand("-s " + device.getSerial() + " forward tcp:12980 tcp:12980");
                     Thread.sleep(1000);
                     device.execute("am", "start", "-W", "-n", ConfigManager.getProperties("application"), "--es", "debug", "true");
                     socket = new Socket("127.0.0.1", 12980);
