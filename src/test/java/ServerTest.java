@@ -18,6 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import se.vidstige.jadb.JadbConnection;
 import se.vidstige.jadb.JadbDevice;
+import utils.CommandUtils;
 import utils.SocketUtils;
 
 // Runs Server.main against stand-in devices (stubs/StandInDevice.java) through Debian's adb, as a client does
@@ -39,6 +40,8 @@ public class ServerTest {
         if (device2 != null) {
             device2.destroy();
         }
+        CommandUtils.runAdbCommand("disconnect localhost:5600");
+        CommandUtils.runAdbCommand("disconnect localhost:5601");
     }
 
     @Test
