@@ -3,10 +3,12 @@
 // `adb connect localhost:PORT` and speaks adb's transport protocol with the adb server, which lists it as the
 // device `localhost:PORT`. It serves exec:/shell: (`am start ... -n COMPONENT` starts the app), reverse:forward:
 // (answers OKAY) and tcp:12980, the app itself once started: it prints each writeUTF frame it reads and sends it
-// back unchanged, an event whose type is the command's type. It prints each service that is opened.
+// back unchanged, an event whose type is the command's type. `shell say TEXT` makes the app send TEXT as an event,
+// such as its farewell `bye`. It prints each service that is opened.
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -72,6 +74,15 @@ public class StandInDevice {
                     s.out.add("Status: ok\n".getBytes("UTF-8"));
                 } else if (service.startsWith("reverse:forward:")) {
                     s.out.add("OKAY".getBytes("US-ASCII"));
+                } else if (service.startsWith("shell:say ")) {
+                    ByteArrayOutputStream event = new ByteArrayOutputStream();
+                    new DataOutputStream(event).writeUTF(service.substring(10));
+                    for (Stream app : streams.values()) {
+                        if (app.app) {
+                            app.out.add(event.toByteArray());
+                            flush(output, streams, app);
+                        }
+                    }
                 }
                 s.app = service.equals("tcp:12980") && appStarted;
                 if (!s.app) {
