@@ -34,7 +34,7 @@ public class DeviceClient implements Runnable {
                 text = dataInput.readUTF();
                 System.out.println("From Device: " + text);
 
-                String key = text.substring(0, text.indexOf(":"));
+                String key = text.split(":", 2)[0];
                 Set<Socket> clis = new HashSet<>();
                 if(connectionManagement.contains(deviceName + "." + key)) {
                     clis.addAll(connectionManagement.get(deviceName + "." + key));
@@ -50,6 +50,7 @@ public class DeviceClient implements Runnable {
             } while (!text.equals("bye"));
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
             try {
                 socket.close();
                 System.out.println("Device disconnected: " + deviceName);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -30,7 +31,7 @@ public class DeviceManager {
         this.connectionManagement = connectionManagement;
         jadbConnection = new JadbConnection();
         devices = new HashMap<>();
-        deviceSockets = new HashMap<>();
+        deviceSockets = new ConcurrentHashMap<>();
         threadPool = Executors.newFixedThreadPool(10);
     }
 

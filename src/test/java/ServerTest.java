@@ -110,6 +110,17 @@ public class ServerTest {
         waitFor(() -> output1.indexOf("app got: tap:9") >= 0 && output2.indexOf("app got: tap:9") >= 0);
     }
 
+    @Test
+    public void test8FarewellClosesTheConnectionAndTheRefreshReopensIt() throws Exception {
+        Socket bye = client("*.bye");
+        CommandUtils.runAdbCommand("-s localhost:5600 shell say bye");
+        assertEquals("bye", read(bye));
+        waitFor(() -> output1.toString().split("open tcp:12980", -1).length == 3);
+        Socket device = client("localhost:5600.tap");
+        SocketUtils.send(device, "tap:10");
+        assertEquals("tap:10", read(device));
+    }
+
     static Process startDevice(int port, StringBuffer output) throws IOException {
         String java = System.getProperty("java.home") + "/bin/java";
         Process process = new ProcessBuilder(java, "stubs/StandInDevice.java", "" + port).redirectErrorStream(true).start();
