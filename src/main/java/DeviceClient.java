@@ -9,16 +9,12 @@ import utils.ConnectionManagement;
 import utils.SocketUtils;
 
 public class DeviceClient implements Runnable {
-    private String hostname;
-    private int port;
     private ConnectionManagement connectionManagement;
     private String deviceName;
     private Socket socket;
 
     public DeviceClient(String deviceName, Socket socket, ConnectionManagement connectionManagement) throws IOException {
         this.deviceName = deviceName;
-        this.hostname = hostname;
-        this.port = port;
         this.connectionManagement = connectionManagement;
         this.socket = socket;
     }
