@@ -15,7 +15,7 @@ public class Client{
 
     public static void main(String[] args) {
         String hostname = "127.0.0.1";
-        int port = Integer.parseInt("4000");
+        int port = 4000;
 
         Client client = new Client();
 
